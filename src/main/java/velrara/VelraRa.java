@@ -44,7 +44,7 @@ public class VelraRa
 					// this loop runs once with i=1.
 					for (int i = 1; i < args.length; i += 2)
 					{
-						File openFile = new File(path + "\\" + args[i]);
+						File openFile = new File(path + File.separator + args[i]);
 						// Only .txt and .lua sources are accepted. Anything else throws, and the
 						// outer catch prints the error.
 						if (args[i].endsWith("txt") || args[i].endsWith("lua"))
@@ -122,7 +122,7 @@ public class VelraRa
 			{
 				System.out.println("Error - txt file not found; Your PC is going to explode!!! Run!!!!");
 				String path = System.getProperty("user.dir");
-				os = new DataOutputStream(new FileOutputStream(new File(path + "\\Error - txt file not found; Your PC is going to explode!!! Run!!!!" + ".txt")));
+				os = new DataOutputStream(new FileOutputStream(new File(path + File.separator + "Error - txt file not found; Your PC is going to explode!!! Run!!!!" + ".txt")));
 			}
 			catch (FileNotFoundException ex1)
 			{
@@ -537,8 +537,8 @@ public class VelraRa
 			iNumLines[i] = _iChorizo[i].length;
 		}
 		String path = System.getProperty("user.dir");
-		// The destination is joined to the working directory with a backslash separator.
-		DataOutputStream os = new DataOutputStream(new FileOutputStream(new File(path + "\\" + _dstFile)));
+		// The destination is joined to the working directory with the platform's separator.
+		DataOutputStream os = new DataOutputStream(new FileOutputStream(new File(path + File.separator + _dstFile)));
 		os.writeByte(ms_iMaxW);
 		os.writeByte(ms_iMaxH);
 		os.writeByte(ms_iLayers);
