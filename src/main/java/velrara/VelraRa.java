@@ -132,7 +132,10 @@ public class VelraRa
 			{
 				try
 				{
-					os.close();
+					if (os != null)
+					{
+						os.close();
+					}
 				}
 				catch (IOException ex1)
 				{
@@ -255,8 +258,9 @@ public class VelraRa
 							{
 								// Cells are assumed to be two characters wide, like "0,". This
 								// reads the pair that sits (maxW-w) cells in from the end of the
-								// row, so multi-digit cells shift the columns.
-								int iIndexW = _zTxt[iLineIndex].length() - 2 - (ms_iMaxW - iNumLinesW) * 2;
+								// row, so multi-digit cells shift the columns. The last row has no
+								// trailing comma, so its first cell is read from the row's start.
+								int iIndexW = Math.max(0, _zTxt[iLineIndex].length() - 2 - (ms_iMaxW - iNumLinesW) * 2);
 								String zTexts = _zTxt[iLineIndex].substring(iIndexW, iIndexW + 2);
 								if (zTexts.equals(",0") || zTexts.equals("0,"))
 								{
@@ -296,9 +300,10 @@ public class VelraRa
 					{
 						int iBlockIndex = 0;
 						String zNumber = "";
-						for (int k = 0; k < _zTxt[iLineIndex].length(); k++)
+						// The row's end closes its last cell, which has no comma after it.
+						for (int k = 0; k <= _zTxt[iLineIndex].length(); k++)
 						{
-							if (_zTxt[iLineIndex].charAt(k) == ',')
+							if (k == _zTxt[iLineIndex].length() || _zTxt[iLineIndex].charAt(k) == ',')
 							{
 								int iNumber = Integer.valueOf(zNumber);
 								if (iNumber < 0)
@@ -485,9 +490,10 @@ public class VelraRa
 						int iBlockIndex = 0;
 						String zNumber = "";
 
-						for (int k = 0; k < _zTxt[iLineIndex].length(); k++)
+						// The row's end closes its last cell, which has no comma after it.
+						for (int k = 0; k <= _zTxt[iLineIndex].length(); k++)
 						{
-							if (_zTxt[iLineIndex].charAt(k) == ',')
+							if (k == _zTxt[iLineIndex].length() || _zTxt[iLineIndex].charAt(k) == ',')
 							{
 								long iNumber = Long.valueOf(zNumber);
 
@@ -539,31 +545,37 @@ public class VelraRa
 		String path = System.getProperty("user.dir");
 		// The destination is joined to the working directory with the platform's separator.
 		DataOutputStream os = new DataOutputStream(new FileOutputStream(new File(path + File.separator + _dstFile)));
-		os.writeByte(ms_iMaxW);
-		os.writeByte(ms_iMaxH);
-		os.writeByte(ms_iLayers);
-		os.writeByte(ms_iLevels);
-
-		for (int i = 0; i < _iChorizo.length; i++)
+		try
 		{
-			// The casts keep only the low 8 bits, so a trimmed size above 127 is written as a
-			// negative byte.
-			byte iLayerNumH = (byte) _iChorizo[i].length;
-			// Reads the width from row 0, so each layer needs at least one row.
-			byte iLayerNumW = (byte) _iChorizo[i][0].length;
-			os.writeByte(ms_iMatrixLevel[i]);
-			os.writeByte(ms_iMatrixLayer[i]);
-			os.writeByte(iLayerNumH);
-			os.writeByte(iLayerNumW);
-			for (int j = 0; j < _iChorizo[i].length; j++)
+			os.writeByte(ms_iMaxW);
+			os.writeByte(ms_iMaxH);
+			os.writeByte(ms_iLayers);
+			os.writeByte(ms_iLevels);
+
+			for (int i = 0; i < _iChorizo.length; i++)
 			{
-				for (int k = 0; k < _iChorizo[i][j].length; k++)
+				// The casts keep only the low 8 bits, so a trimmed size above 127 is written as a
+				// negative byte.
+				byte iLayerNumH = (byte) _iChorizo[i].length;
+				// Reads the width from row 0; a layer trimmed to no rows has width 0.
+				byte iLayerNumW = (byte) (_iChorizo[i].length > 0 ? _iChorizo[i][0].length : 0);
+				os.writeByte(ms_iMatrixLevel[i]);
+				os.writeByte(ms_iMatrixLayer[i]);
+				os.writeByte(iLayerNumH);
+				os.writeByte(iLayerNumW);
+				for (int j = 0; j < _iChorizo[i].length; j++)
 				{
-					os.writeByte(_iChorizo[i][j][k]);
+					for (int k = 0; k < _iChorizo[i][j].length; k++)
+					{
+						os.writeByte(_iChorizo[i][j][k]);
+					}
 				}
 			}
 		}
-		os.close();
+		finally
+		{
+			os.close();
+		}
 		System.out.println("Parsed!!!");
 	}
 

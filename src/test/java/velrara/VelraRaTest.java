@@ -52,10 +52,14 @@ public class VelraRaTest
 	{
 		byte[] written = convert("map.txt", "[header]\nwidth=4\nheight=4\n\n"
 			+ "[layer]\ntype=1_2\ndata=\n5,0,0,0,\n0,-1,0,0,\n0,0,0,0,\n0,0,0,0\n\n"
-			+ "[layer]\ntype=3_4\ndata=\n0,0,7,0,\n0,0,0,0,\n9,0,0,0,\n0,0,0,0\n");
-		assertArrayEquals(new byte[] { 4, 4, 2, 3,
+			+ "[layer]\ntype=3_4\ndata=\n0,0,7,0,\n0,0,0,0,\n9,0,0,0,\n0,0,0,0\n\n"
+			+ "[layer]\ntype=2_5\ndata=\n0,0,0,0,\n0,0,0,0,\n0,0,0,0,\n0,0,0,8\n\n"
+			+ "[layer]\ntype=0_6\ndata=\n0,0,0,0,\n0,0,0,0,\n0,0,0,0,\n0,0,0,0\n");
+		assertArrayEquals(new byte[] { 4, 4, 4, 3,
 			1, 2, 2, 2, 5, 0, 0, 127,
-			3, 4, 3, 3, 0, 0, 7, 0, 0, 0, 9, 0, 0 }, written);
+			3, 4, 3, 3, 0, 0, 7, 0, 0, 0, 9, 0, 0,
+			2, 5, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8,
+			0, 6, 0, 0 }, written);
 	}
 
 	@Test
@@ -66,10 +70,13 @@ public class VelraRaTest
 			+ "    {\n      type = \"tilelayer\",\n      name = \"2_1\",\n      data = {\n"
 			+ "        2147483649, 3, 0, 0,\n        0, 0, 0, 0,\n        0, 0, 0, 0\n      }\n    },\n"
 			+ "    {\n      type = \"tilelayer\",\n      name = \"1_5\",\n      data = {\n"
-			+ "        0, 0, 0, 0,\n        0, 0, 6, 0,\n        0, 0, 0, 0\n      }\n    }\n  }\n}\n");
-		assertArrayEquals(new byte[] { 4, 3, 2, 2,
+			+ "        0, 0, 0, 0,\n        0, 0, 6, 0,\n        0, 0, 0, 0\n      }\n    },\n"
+			+ "    {\n      type = \"tilelayer\",\n      name = \"0_7\",\n      data = {\n"
+			+ "        0, 0, 0, 0,\n        0, 0, 0, 0,\n        0, 0, 0, 9\n      }\n    }\n  }\n}\n");
+		assertArrayEquals(new byte[] { 4, 3, 3, 2,
 			2, 1, 1, 2, -127, 3,
-			1, 5, 2, 3, 0, 0, 0, 0, 0, 6 }, written);
+			1, 5, 2, 3, 0, 0, 0, 0, 0, 6,
+			0, 7, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9 }, written);
 	}
 
 	@Test
