@@ -99,7 +99,6 @@ public class VelraRa
 			{
 				scanner.nextLine();
 				iNumLines++;
-				i++;
 			}
 			scanner.close();
 			zTxts = new String[iNumLines];
@@ -108,9 +107,7 @@ public class VelraRa
 
 			for (i = 0; i < iNumLines; i++)
 			{
-				StringBuilder zFileTxts = new StringBuilder();
-				zFileTxts.append(scanner.nextLine());
-				zTxts[i] = zFileTxts.toString();
+				zTxts[i] = scanner.nextLine();
 			}
 			scanner.close();
 
@@ -536,12 +533,6 @@ public class VelraRa
 	 */
 	static void actionExportChorizo(byte[][][] _iChorizo, String _dstFile) throws Exception
 	{
-		int iNumSectn = _iChorizo.length, iNumLines[] = new int[iNumSectn];
-
-		for (int i = 0; i < iNumSectn; i++)
-		{
-			iNumLines[i] = _iChorizo[i].length;
-		}
 		String path = System.getProperty("user.dir");
 		// The destination is joined to the working directory with the platform's separator.
 		DataOutputStream os = new DataOutputStream(new FileOutputStream(new File(path + File.separator + _dstFile)));
