@@ -91,8 +91,8 @@ public class VelraRa
 		String[] zTxts = null;
 		try
 		{
-			FileInputStream vGfxStream = new FileInputStream(_vFile);
-			Scanner scanner = new Scanner(vGfxStream); // inputStream is our FileInputStream object    
+			FileInputStream vFileStream = new FileInputStream(_vFile);
+			Scanner scanner = new Scanner(vFileStream); // inputStream is our FileInputStream object    
 
 			int iNumLines = 0, i = 0;
 			while (scanner.hasNextLine())
@@ -102,8 +102,8 @@ public class VelraRa
 			}
 			scanner.close();
 			zTxts = new String[iNumLines];
-			vGfxStream = new FileInputStream(_vFile);
-			scanner = new Scanner(vGfxStream); // inputStream is our FileInputStream object    
+			vFileStream = new FileInputStream(_vFile);
+			scanner = new Scanner(vFileStream); // inputStream is our FileInputStream object    
 
 			for (i = 0; i < iNumLines; i++)
 			{
